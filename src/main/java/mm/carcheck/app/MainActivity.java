@@ -54,6 +54,8 @@ public class MainActivity extends AppCompatActivity {
     ProgressBar progress_bar;
 
     final Activity activity = this;
+    // The web service's address; the system property carcheck.server points it elsewhere.
+    String server = System.getProperty("carcheck.server", "https://plates.example");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Fills the version label once at start-up. On error the label keeps its layout text.
         RequestQueue ts = Volley.newRequestQueue(this.getApplicationContext());
-        String number = "https://plates.example/app_service/v.php";
+        String number = server+"/app_service/v.php";
 
         StringRequest test = new StringRequest(Request.Method.GET, number, new Response.Listener<String>() {
             @Override
@@ -97,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
                 // 21000 after the third.
                 time += 7000;
                 RequestQueue version_q = Volley.newRequestQueue(getApplicationContext());
-                String version_url = "https://plates.example/app_service/version.php";
+                String version_url = server+"/app_service/version.php";
 
                 StringRequest version_sr = new StringRequest(Request.Method.GET, version_url, new Response.Listener<String>() {
                     @Override
@@ -128,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                             // that fails or has not returned by then leaves its field at the
                             // previous value, which starts as "".
                             RequestQueue q = Volley.newRequestQueue(getApplicationContext());
-                            String url = "https://plates.example/app_service/intro.php";
+                            String url = server+"/app_service/intro.php";
 
                             StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                                 @Override
@@ -148,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                             RequestQueue place_holder_q = Volley.newRequestQueue(getApplicationContext());
-                            url = "https://plates.example/app_service/placeholder.php";
+                            url = server+"/app_service/placeholder.php";
 
                             StringRequest place_holder_sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                                 @Override
@@ -168,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                             RequestQueue button_text_q = Volley.newRequestQueue(getApplicationContext());
-                            url = "https://plates.example/app_service/button_text.php";
+                            url = server+"/app_service/button_text.php";
 
                             StringRequest button_text_sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                                 @Override
@@ -188,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                             RequestQueue v_name = Volley.newRequestQueue(getApplicationContext());
-                            url = "https://plates.example/app_service/v.php";
+                            url = server+"/app_service/v.php";
 
                             StringRequest v_name_sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                                 @Override
@@ -337,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
                         RequestQueue queue = Volley.newRequestQueue(MainActivity.this.getApplicationContext());
                         // The plate is URL-encoded as UTF-8, so for example "AB 123" is sent as
                         // "AB+123".
-                        String url = "https://plates.example/app_check_reg.php?reg_no="+URLEncoder.encode(input_reg_no, "UTF-8");
+                        String url = server+"/app_check_reg.php?reg_no="+URLEncoder.encode(input_reg_no, "UTF-8");
 
                         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                             @Override
@@ -423,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
                         RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
                         // Scanned codes go to the same endpoint but under the scn_no parameter
                         // instead of reg_no.
-                        String url = "https://plates.example/app_check_reg.php?scn_no="+URLEncoder.encode(scan_result, "UTF-8");
+                        String url = server+"/app_check_reg.php?scn_no="+URLEncoder.encode(scan_result, "UTF-8");
 
                         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                             @Override
