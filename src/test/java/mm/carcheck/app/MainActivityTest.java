@@ -70,18 +70,20 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void search(String plate) throws InterruptedException {
-        ((EditText) activity.findViewById(R.id.plate_no)).setText(plate);
-        activity.findViewById(R.id.search_btn).performClick();
-        idleUntil(() -> replied(activity), 5000);
+    /** Types the plate, taps search_btn and waits for the reply. */
+    static void search(MainActivity main, String plate) throws InterruptedException {
+        ((EditText) main.findViewById(R.id.plate_no)).setText(plate);
+        main.findViewById(R.id.search_btn).performClick();
+        idleUntil(() -> replied(main), 5000);
     }
 
-    private ShadowActivity.IntentForResult scan(String code) throws InterruptedException {
-        activity.findViewById(R.id.btn_scan).performClick();
-        ShadowActivity.IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).getNextStartedActivity(); // the scanner, which does not run here
-        shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        idleUntil(() -> replied(activity), 5000);
+    /** Taps btn_scan, hands the code back as the scanner's result and waits for the reply. */
+    static ShadowActivity.IntentForResult scan(MainActivity main, String code) throws InterruptedException {
+        main.findViewById(R.id.btn_scan).performClick();
+        ShadowActivity.IntentForResult scanner = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity(); // the scanner, which does not run here
+        shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        idleUntil(() -> replied(main), 5000);
         return scanner;
     }
 
@@ -97,7 +99,7 @@ public class MainActivityTest {
 
     @Test
     public void typedPlateFoundOpensItsRecordInResultActivity() throws InterruptedException {
-        search("AB 123");
+        search(activity, "AB 123");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), started.getComponent().getClassName());
         String record = server.address() + "/vehicle.php?plate=AB+123";
@@ -108,16 +110,16 @@ public class MainActivityTest {
 
     @Test
     public void typedPlateEmptyUnknownOrUnreachableShowsMessage() throws InterruptedException {
-        search("");
+        search(activity, "");
         assertEquals("Please Enter Plate Number!", text(R.id.err));
         assertEquals("Please Enter Plate Number!", ShadowToast.getTextOfLatestToast());
         assertNull("no request sent", activity.progressBar);
 
-        search("ZZ 999");
+        search(activity, "ZZ 999");
         assertEquals("No record found for Plate No ZZ 999", text(R.id.err));
 
         server.stop();
-        search("AB 123");
+        search(activity, "AB 123");
         assertEquals("No record found for AB 123", text(R.id.err));
         assertEquals("No record found for AB 123", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -125,7 +127,7 @@ public class MainActivityTest {
 
     @Test
     public void scannedCodeFoundOpensItsRecord() throws InterruptedException {
-        ShadowActivity.IntentForResult scanner = scan("CC-0002");
+        ShadowActivity.IntentForResult scanner = scan(activity, "CC-0002");
         assertEquals(CaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, scanner.requestCode);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -135,7 +137,7 @@ public class MainActivityTest {
 
     @Test
     public void scannedCodeUnknownShowsNoRecord() throws InterruptedException {
-        scan("CC-9999");
+        scan(activity, "CC-9999");
         assertEquals("No record found for CC-9999", text(R.id.err));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

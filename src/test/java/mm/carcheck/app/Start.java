@@ -2,9 +2,7 @@ package mm.carcheck.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import carcheck.stub.CarCheckServer;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -26,7 +23,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        CarCheckServer server = new CarCheckServer(Integer.getInteger("port", 0));
+        CarCheckServer server = new CarCheckServer(0);
         System.setProperty("carcheck.server", server.address());
         System.out.println("Stub service: " + server.address());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -35,15 +32,10 @@ public class Start {
 
         String plate = System.getProperty("plate"), scan = System.getProperty("scan");
         if (plate != null) {
-            ((EditText) main.findViewById(R.id.plate_no)).setText(plate);
-            main.findViewById(R.id.search_btn).performClick();
+            MainActivityTest.search(main, plate);
         } else if (scan != null) {
-            main.findViewById(R.id.btn_scan).performClick();
-            ShadowActivity.IntentForResult scanner = shadowOf(main).getNextStartedActivityForResult();
-            shadowOf(main).getNextStartedActivity(); // the scanner, which does not run here
-            shadowOf(main).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", scan));
+            MainActivityTest.scan(main, scan);
         }
-        MainActivityTest.idleUntil(() -> MainActivityTest.replied(main), 10000);
 
         System.out.println("app_v: " + appV.getText());
         System.out.println("err: " + ((TextView) main.findViewById(R.id.err)).getText());
