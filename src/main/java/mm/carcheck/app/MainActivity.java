@@ -52,6 +52,10 @@ public class MainActivity extends AppCompatActivity {
     String p_tag_text = "";
     ProgressDialog progressBar;
     ProgressBar progress_bar;
+    // One request queue for every request of this screen, stopped when it is destroyed.
+    RequestQueue ts;
+    // Runs the version polls and the 20 s runnable; both are removed when the screen is destroyed.
+    Handler h;
 
     final Activity activity = this;
     // The web service's address; the system property carcheck.server points it elsewhere.
@@ -64,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // Fills the version label once at start-up. On error the label keeps its layout text.
-        RequestQueue ts = Volley.newRequestQueue(this.getApplicationContext());
+        ts = Volley.newRequestQueue(this.getApplicationContext());
         String number = server+"/app_service/v.php";
 
         StringRequest test = new StringRequest(Request.Method.GET, number, new Response.Listener<String>() {
@@ -84,9 +88,9 @@ public class MainActivity extends AppCompatActivity {
         ts.add(test);
 
         // Poll the server for a newer version every 7 seconds
-        Handler h = new Handler();
+        h = new Handler();
         // The first poll runs 7 s after onCreate. Each run schedules the next one, so polling
-        // repeats every 7000 ms for as long as the main looper runs.
+        // repeats every 7000 ms until the activity is destroyed.
         h.postDelayed(new Runnable(){
             private long time = 0;
 
@@ -98,15 +102,20 @@ public class MainActivity extends AppCompatActivity {
                 // Counts elapsed polling time in ms, for example 7000 after the first run and
                 // 21000 after the third.
                 time += 7000;
-                RequestQueue version_q = Volley.newRequestQueue(getApplicationContext());
+                RequestQueue version_q = ts;
                 String version_url = server+"/app_service/version.php";
 
                 StringRequest version_sr = new StringRequest(Request.Method.GET, version_url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
                         // The body must be a plain decimal number such as "9.5" for parseDouble to
-                        // accept it.
-                        double new_version = Double.parseDouble(response);
+                        // accept it. Any other body, such as an error page, is ignored.
+                        double new_version;
+                        try {
+                            new_version = Double.parseDouble(response);
+                        }catch(NumberFormatException e){
+                            return;
+                        }
 
                         // Only a strictly greater number triggers the update flow. An equal value,
                         // such as 9.4 against 9.4, does nothing.
@@ -129,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
                             // Nothing reaches the views until the 20 s runnable runs. A request
                             // that fails or has not returned by then leaves its field at the
                             // previous value, which starts as "".
-                            RequestQueue q = Volley.newRequestQueue(getApplicationContext());
+                            RequestQueue q = ts;
                             String url = server+"/app_service/intro.php";
 
                             StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -149,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                             q.add(sr);
 
 
-                            RequestQueue place_holder_q = Volley.newRequestQueue(getApplicationContext());
+                            RequestQueue place_holder_q = ts;
                             url = server+"/app_service/placeholder.php";
 
                             StringRequest place_holder_sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -169,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                             place_holder_q.add(place_holder_sr);
 
 
-                            RequestQueue button_text_q = Volley.newRequestQueue(getApplicationContext());
+                            RequestQueue button_text_q = ts;
                             url = server+"/app_service/button_text.php";
 
                             StringRequest button_text_sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -189,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
                             button_text_q.add(button_text_sr);
 
 
-                            RequestQueue v_name = Volley.newRequestQueue(getApplicationContext());
+                            RequestQueue v_name = ts;
                             url = server+"/app_service/v.php";
 
                             StringRequest v_name_sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -209,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
                             v_name.add(v_name_sr);
 
 
-                            Handler handler = new Handler();
+                            Handler handler = h;
                             // The 20000 ms delay gives the four text requests time to finish
                             // before their values are copied into the views.
                             handler.postDelayed(new Runnable() {
@@ -336,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                         progressBar.setMax(100);
                         progressBar.show();
                         // Instantiate the RequestQueue.
-                        RequestQueue queue = Volley.newRequestQueue(MainActivity.this.getApplicationContext());
+                        RequestQueue queue = ts;
                         // The plate is URL-encoded as UTF-8, so for example "AB 123" is sent as
                         // "AB+123".
                         String url = server+"/app_check_reg.php?reg_no="+URLEncoder.encode(input_reg_no, "UTF-8");
@@ -349,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
                                 // including an empty one, is passed on as url_code.
                                 if(!response.equals("false")) {
 
-                                    progressBar.hide();
+                                    progressBar.dismiss();
                                     Intent in = new Intent(MainActivity.this, ResultActivity.class);
                                     // Pass data object in the bundle and populate details activity.
                                     in.putExtra("url_code", response);
@@ -358,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
                                 }else{
                                     String result_message = "No record found for Plate No "+input_reg_no;
                                     err.setText(result_message);
-                                    progressBar.hide();
+                                    progressBar.dismiss();
                                 }
 
 
@@ -368,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
                             // plate with no record.
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                progressBar.hide();
+                                progressBar.dismiss();
                                 err.setText("No record found for "+input_reg_no);
                                 Toast.makeText(getApplicationContext(), "No record found for "+input_reg_no, Toast.LENGTH_SHORT).show();
 
@@ -422,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
                         progress_bar.setVisibility(View.VISIBLE);
 
 
-                        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+                        RequestQueue queue = ts;
                         // Scanned codes go to the same endpoint but under the scn_no parameter
                         // instead of reg_no.
                         String url = server+"/app_check_reg.php?scn_no="+URLEncoder.encode(scan_result, "UTF-8");
@@ -430,16 +439,15 @@ public class MainActivity extends AppCompatActivity {
                         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(final String response) {
-                                Context context = getApplicationContext();
-                                CharSequence text = "Vehicle Found!";
-                                int duration = Toast.LENGTH_SHORT;
-
-                                Toast toast = Toast.makeText(context, text, duration);
-                                toast.show();
-
                                 // As with typed search, only the exact body "false" counts as no
                                 // record.
                                 if(!response.equals("false")) {
+                                    Context context = getApplicationContext();
+                                    CharSequence text = "Vehicle Found!";
+                                    int duration = Toast.LENGTH_SHORT;
+
+                                    Toast toast = Toast.makeText(context, text, duration);
+                                    toast.show();
 
                                     progress_bar.setVisibility(View.GONE);
                                     Intent in = new Intent(MainActivity.this, ResultActivity.class);
@@ -476,6 +484,13 @@ public class MainActivity extends AppCompatActivity {
             super.onActivityResult(requestCode, resultCode, intent);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        h.removeCallbacksAndMessages(null);
+        ts.stop();
+        super.onDestroy();
     }
 
 }

@@ -20,7 +20,11 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 import carcheck.stub.CarCheckServer;
 
 import java.io.IOException;
+import com.android.volley.NetworkDispatcher;
+
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,13 +42,15 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
 
     private CarCheckServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void startAgainstStub() throws IOException {
         server = new CarCheckServer(0);
         System.setProperty("carcheck.server", server.address());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -165,10 +172,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sameVersionShowsNoToastOrDialog() throws InterruptedException {
+    public void sameOrUnreadableVersionShowsNoToastOrDialog() throws InterruptedException {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        idleUntil(() -> false, 1000);
+        server.settings.setProperty("version", "<html>Service unavailable</html>");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
         idleUntil(() -> false, 1000);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void pollsShareOneRequestQueueAndStopWhenActivityIsDestroyed() throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        for (int i = 0; i < 3; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+            idleUntil(() -> false, 300);
+        }
+        long added = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher && !before.contains(t)).count();
+        assertEquals("dispatcher threads started by the polls", 0, added);
+
+        controller.pause().stop().destroy();
+        server.settings.setProperty("version", "9.5");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        idleUntil(() -> false, 1000);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
