@@ -50,10 +50,10 @@ public class MainActivity extends AppCompatActivity {
     String search_placeholder = "";
     String search_button = "";
     String p_tag_text = "";
-    ProgressDialog progressBar;
+    ProgressDialog progressDialog;
     ProgressBar progress_bar;
     // One request queue for every request of this screen, stopped when it is destroyed.
-    RequestQueue ts;
+    RequestQueue queue;
     // Runs the version polls and the 20 s runnable; both are removed when the screen is destroyed.
     Handler h;
 
@@ -68,10 +68,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // Fills the version label once at start-up. On error the label keeps its layout text.
-        ts = Volley.newRequestQueue(this.getApplicationContext());
-        String number = server+"/app_service/v.php";
+        queue = Volley.newRequestQueue(this.getApplicationContext());
+        String version_name_url = server+"/app_service/v.php";
 
-        StringRequest test = new StringRequest(Request.Method.GET, number, new Response.Listener<String>() {
+        StringRequest version_name_sr = new StringRequest(Request.Method.GET, version_name_url, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 app_v = (TextView) findViewById(R.id.app_v);
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ts.add(test);
+        queue.add(version_name_sr);
 
         // Poll the server for a newer version every 7 seconds
         h = new Handler();
@@ -102,7 +102,6 @@ public class MainActivity extends AppCompatActivity {
                 // Counts elapsed polling time in ms, for example 7000 after the first run and
                 // 21000 after the third.
                 time += 7000;
-                RequestQueue version_q = ts;
                 String version_url = server+"/app_service/version.php";
 
                 StringRequest version_sr = new StringRequest(Request.Method.GET, version_url, new Response.Listener<String>() {
@@ -138,7 +137,6 @@ public class MainActivity extends AppCompatActivity {
                             // Nothing reaches the views until the 20 s runnable runs. A request
                             // that fails or has not returned by then leaves its field at the
                             // previous value, which starts as "".
-                            RequestQueue q = ts;
                             String url = server+"/app_service/intro.php";
 
                             StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -155,10 +153,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            q.add(sr);
+                            queue.add(sr);
 
 
-                            RequestQueue place_holder_q = ts;
                             url = server+"/app_service/placeholder.php";
 
                             StringRequest place_holder_sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -175,10 +172,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            place_holder_q.add(place_holder_sr);
+                            queue.add(place_holder_sr);
 
 
-                            RequestQueue button_text_q = ts;
                             url = server+"/app_service/button_text.php";
 
                             StringRequest button_text_sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -195,10 +191,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            button_text_q.add(button_text_sr);
+                            queue.add(button_text_sr);
 
 
-                            RequestQueue v_name = ts;
                             url = server+"/app_service/v.php";
 
                             StringRequest v_name_sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -215,13 +210,12 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            v_name.add(v_name_sr);
+                            queue.add(v_name_sr);
 
 
-                            Handler handler = h;
                             // The 20000 ms delay gives the four text requests time to finish
                             // before their values are copied into the views.
-                            handler.postDelayed(new Runnable() {
+                            h.postDelayed(new Runnable() {
                                 public void run() {
                                     alertDialog1.hide();
                                     final AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
@@ -273,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
 
-                version_q.add(version_sr);
+                queue.add(version_sr);
 
                 // "this" is the polling runnable itself, so it is re-posted on the same handler.
                 h.postDelayed(this, 7000);
@@ -337,15 +331,13 @@ public class MainActivity extends AppCompatActivity {
 
                     }else{
                         err.setText("");
-                        progressBar = new ProgressDialog(view.getContext());
-                        progressBar.setCancelable(false);
-                        progressBar.setMessage("Searching Plate Number..");
-                        progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                        progressBar.setProgress(0);
-                        progressBar.setMax(100);
-                        progressBar.show();
-                        // Instantiate the RequestQueue.
-                        RequestQueue queue = ts;
+                        progressDialog = new ProgressDialog(view.getContext());
+                        progressDialog.setCancelable(false);
+                        progressDialog.setMessage("Searching Plate Number..");
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                        progressDialog.setProgress(0);
+                        progressDialog.setMax(100);
+                        progressDialog.show();
                         // The plate is URL-encoded as UTF-8, so for example "AB 123" is sent as
                         // "AB+123".
                         String url = server+"/app_check_reg.php?reg_no="+URLEncoder.encode(input_reg_no, "UTF-8");
@@ -358,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                                 // including an empty one, is passed on as url_code.
                                 if(!response.equals("false")) {
 
-                                    progressBar.dismiss();
+                                    progressDialog.dismiss();
                                     Intent in = new Intent(MainActivity.this, ResultActivity.class);
                                     // Pass data object in the bundle and populate details activity.
                                     in.putExtra("url_code", response);
@@ -367,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
                                 }else{
                                     String result_message = "No record found for Plate No "+input_reg_no;
                                     err.setText(result_message);
-                                    progressBar.dismiss();
+                                    progressDialog.dismiss();
                                 }
 
 
@@ -377,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                             // plate with no record.
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                progressBar.dismiss();
+                                progressDialog.dismiss();
                                 err.setText("No record found for "+input_reg_no);
                                 Toast.makeText(getApplicationContext(), "No record found for "+input_reg_no, Toast.LENGTH_SHORT).show();
 
@@ -431,7 +423,6 @@ public class MainActivity extends AppCompatActivity {
                         progress_bar.setVisibility(View.VISIBLE);
 
 
-                        RequestQueue queue = ts;
                         // Scanned codes go to the same endpoint but under the scn_no parameter
                         // instead of reg_no.
                         String url = server+"/app_check_reg.php?scn_no="+URLEncoder.encode(scan_result, "UTF-8");
@@ -489,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         h.removeCallbacksAndMessages(null);
-        ts.stop();
+        queue.stop();
         super.onDestroy();
     }
 

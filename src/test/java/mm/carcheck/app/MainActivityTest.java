@@ -69,7 +69,7 @@ public class MainActivityTest {
 
     /** True once the typed search's dialog or the scan's inline progress bar is gone again. */
     static boolean replied(MainActivity main) {
-        return (main.progressBar == null || !main.progressBar.isShowing())
+        return (main.progressDialog == null || !main.progressDialog.isShowing())
                 && (main.progress_bar == null || main.progress_bar.getVisibility() == View.GONE);
     }
 
@@ -120,7 +120,7 @@ public class MainActivityTest {
         search(activity, "");
         assertEquals("Please Enter Plate Number!", text(R.id.err));
         assertEquals("Please Enter Plate Number!", ShadowToast.getTextOfLatestToast());
-        assertNull("no request sent", activity.progressBar);
+        assertNull("no request sent", activity.progressDialog);
 
         search(activity, "ZZ 999");
         assertEquals("No record found for Plate No ZZ 999", text(R.id.err));
