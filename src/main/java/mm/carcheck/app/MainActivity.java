@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
         StringRequest version_name_sr = new StringRequest(Request.Method.GET, version_name_url, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
-                app_v = (TextView) findViewById(R.id.app_v);
+                app_v = findViewById(R.id.app_v);
                 app_v.setText(response);
 
 
@@ -233,16 +233,16 @@ public class MainActivity extends AppCompatActivity {
                                     // Views are looked up again here rather than reusing the
                                     // fields, so this runnable does not depend on which code path
                                     // set them.
-                                    intro = (TextView) findViewById(R.id.intro);
+                                    intro = findViewById(R.id.intro);
                                     intro.setText(p_tag_text);
 
-                                    plate_no = (EditText) findViewById(R.id.plate_no);
+                                    plate_no = findViewById(R.id.plate_no);
                                     plate_no.setHint(search_placeholder);
 
-                                    btn_scan = (Button) findViewById(R.id.btn_scan);
+                                    btn_scan = findViewById(R.id.btn_scan);
                                     btn_scan.setText(search_button);
 
-                                    app_v = (TextView) findViewById(R.id.app_v);
+                                    app_v = findViewById(R.id.app_v);
                                     app_v.setText(version_name);
 
                                     alertDialog.show();
@@ -275,9 +275,9 @@ public class MainActivity extends AppCompatActivity {
         }, 7000);
 
 
-        search_btn = (ImageButton) findViewById(R.id.search_btn);
-        btn_scan = (Button) findViewById(R.id.btn_scan);
-        plate_no = (EditText) findViewById(R.id.plate_no);
+        search_btn = findViewById(R.id.search_btn);
+        btn_scan = findViewById(R.id.btn_scan);
+        plate_no = findViewById(R.id.plate_no);
 
 
         // Starts the ZXing scanner. The scanned text comes back through onActivityResult, not
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
                 final String input_reg_no = plate_no.getText().toString();
-                err = (TextView) findViewById(R.id.err);
+                err = findViewById(R.id.err);
 
                 // getLine1Number can throw without phone-state permission. On failure user_number
                 // keeps its earlier value, or null.
@@ -395,10 +395,10 @@ public class MainActivity extends AppCompatActivity {
             if(scanResult.getContents()!=null) {
 
                 final String scan_result = scanResult.getContents();
-                err = (TextView) findViewById(R.id.err);
+                err = findViewById(R.id.err);
                 // Scans use the inline progress bar instead of the modal dialog used by the typed
                 // search.
-                progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
+                progress_bar = findViewById(R.id.progress_bar);
                 // Same phone-number read as in the search button handler. A failure leaves
                 // user_number unchanged.
                 try{
