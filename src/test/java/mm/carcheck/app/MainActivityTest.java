@@ -14,14 +14,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import carcheck.stub.CarCheckServer;
 
 import java.io.IOException;
-import com.android.volley.NetworkDispatcher;
-
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
